@@ -49,6 +49,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 	public static FeelElectric instance;
 	public View mainView(){return mGLView;}
 	private Cocos2dxGLSurfaceView mGLView;
+	static int screenWidth, screenHeight;
 
 	//File writing
 	public static String FILE_DIRECTORY = "/sdcard/FeelElectricFiles/";
@@ -558,7 +559,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 
 	public static File getFileFromCloud(String filename){
         System.out.println("FE_J - Read from google cloud: "+ filename);
-        String urlString = "http://commondatastorage.googleapis.com/feelectric/" + filename;
+        String urlString = System.getProperty("feelelectric.cloud", "http://commondatastorage.googleapis.com/feelectric/") + filename;
 
         try{
 			File target = new File(FILE_DIRECTORY+filename);
