@@ -117,7 +117,7 @@ public class FeelElectricTest {
 
 	@Test
 	public void pickedMediaGoesToTheEngine() throws Exception {
-		FeelElectric app = game();
+		FeelElectric app = game().get();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		String[][] picks = { // type, intent started, item picked, what the engine is handed
 			{"image", "android.intent.action.PICK image/* null", "content://media/external/images/media/1", "/sdcard/external/images/media/1"},
@@ -144,7 +144,7 @@ public class FeelElectricTest {
 
 	@Test
 	public void videosPlayInTurnAndOnlyThoseWithoutSAreSkipped() throws Exception {
-		FeelElectric app = game();
+		FeelElectric app = game().get();
 		ShadowVideoView video = shadowOf(app.video);
 		MediaPlayer player = preparedPlayer();
 		FeelElectric.PlayVideos(new String[]{"one.mp4", "two.mp4;S", "three.mp4"});
@@ -172,7 +172,7 @@ public class FeelElectricTest {
 
 	@Test
 	public void galleryVideoHasABackButtonThatStopsIt() throws Exception {
-		FeelElectric app = game();
+		FeelElectric app = game().get();
 		ShadowVideoView video = shadowOf(app.video);
 		FeelElectric.PlayGalleryVideo("/sdcard/DCIM/clip.mp4");
 		idle();
@@ -191,10 +191,8 @@ public class FeelElectricTest {
 
 	@Test
 	public void pausingKillsUnlessPickingAndBackIsIgnored() throws Exception {
-		bucket();
-		ActivityController<FeelElectric> controller = Robolectric.buildActivity(FeelElectric.class).setup();
+		ActivityController<FeelElectric> controller = game();
 		FeelElectric app = controller.get();
-		await(() -> screen(app) == R.layout.game_demo);
 		app.onBackPressed();
 		assertFalse(app.isFinishing());
 
@@ -238,11 +236,11 @@ public class FeelElectricTest {
 	}
 
 	/** Starts the app with nothing missing, which shows the game. */
-	private FeelElectric game() throws Exception {
+	private ActivityController<FeelElectric> game() throws Exception {
 		bucket();
-		FeelElectric app = Robolectric.setupActivity(FeelElectric.class);
-		await(() -> screen(app) == R.layout.game_demo);
-		return app;
+		ActivityController<FeelElectric> controller = Robolectric.buildActivity(FeelElectric.class).setup();
+		await(() -> screen(controller.get()) == R.layout.game_demo);
+		return controller;
 	}
 
 	/** The background that the intro shows, or the game's layout once the game shows. */
