@@ -76,6 +76,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 	static String videoPath;
 
 	private MediaController mpController;
+	private Timer logTimer;
 
 	static {
 
@@ -98,7 +99,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 	public File camFile;
 
 	public static String createNewPicPath(){
-		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		Date now = new Date();
 
 		String filename = FILE_DIRECTORY + "fe_" + df.format(now) + ".jpg";
@@ -248,6 +249,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 				}
 				catch (Exception e) {
 					Log.d("feelElectric", "Exception: " + e.getMessage());
+					pickedMedia = "cancelled";
 				}
 
 				Log.d("feelElectric", "gotAudio: " + pickedMedia);
@@ -406,7 +408,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 
 
 
-		Timer logTimer = new Timer();
+		logTimer = new Timer();
 		int delay = 2000;
 		logTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -461,7 +463,15 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
         }
 
 		try{
-			File file = getFileFromCloud("FeelElectricFiles.txt");
+			final File[] list = new File[1];
+			Thread listReader = new Thread(new Runnable(){ // Android refuses network calls on the main thread
+				public void run(){
+					list[0] = getFileFromCloud("FeelElectricFiles.txt");
+				}
+			});
+			listReader.start();
+			listReader.join();
+			File file = list[0];
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			String input = "";
 
@@ -481,6 +491,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 					}
 				}
 			}
+			br.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -570,20 +581,19 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 
 			URL url = new URL(urlString);
 
-			InputStream is = url.openStream();
+			//Written apart until whole, so that a download cut short is fetched again at the next start.
+			File part = new File(FILE_DIRECTORY+filename+".part");
+			try (InputStream is = url.openStream(); FileOutputStream fos = new FileOutputStream(part)){
+				byte[] buf = new byte[1024];
+				int len = 0;
 
+				while((len = is.read(buf)) > 0){
+					fos.write(buf, 0, len);
+				}
 
-			FileOutputStream fos = new FileOutputStream(new File(FILE_DIRECTORY+filename));
-			byte[] buf = new byte[1024];
-			int len = 0;
-
-			while((len = is.read(buf)) > 0){
-				fos.write(buf, 0, len);
+				fos.flush();
 			}
-
-			fos.flush();
-			fos.close();
-			is.close();
+			part.renameTo(target);
 
 			File f = new File(FILE_DIRECTORY+filename);
 			if (!f.exists())
@@ -810,6 +820,12 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 		
         return false;
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		logTimer.cancel();
+	}
 
 	@Override
 	public void onBackPressed()

@@ -21,7 +21,11 @@ import android.widget.Button;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,7 +73,17 @@ public class FeelElectricTest {
 
 	@Test
 	public void okWithRoomDownloadsWhatIsMissingIntoTheFolderOnly() throws Exception {
-		File cloud = bucket("a.dat", "b.dat", "../x");
+		File cloud = bucket("a.dat", "b.dat", "../x", "cut.dat");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> { // serves the bucket; the connection drops in the middle of cut.dat
+			String name = exchange.getRequestURI().getPath();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(Files.readAllBytes(new File(cloud, name).toPath()));
+			exchange.getResponseBody().flush();
+			if (name.equals("/cut.dat")) server.stop(0); else exchange.close();
+		});
+		server.start();
+		System.setProperty("feelelectric.cloud", "http://localhost:" + server.getAddress().getPort() + "/");
 		File present = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "FeelElectricFiles/b.dat");
 		present.getParentFile().mkdirs();
 		Files.write(present.toPath(), "kept".getBytes());
@@ -85,6 +99,7 @@ public class FeelElectricTest {
 		assertArrayEquals(Files.readAllBytes(new File(cloud, "a.dat").toPath()), Files.readAllBytes(new File(FeelElectric.FILE_DIRECTORY, "a.dat").toPath()));
 		assertEquals("kept", new String(Files.readAllBytes(present.toPath())));
 		assertFalse(new File(FeelElectric.FILE_DIRECTORY, "../x").exists());
+		assertFalse(new File(FeelElectric.FILE_DIRECTORY, "cut.dat").exists()); // so the next start fetches it again
 	}
 
 	@Test
