@@ -198,11 +198,11 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 		break;
 		case ACTIVITY_SELECT_VIDEO:
 			if (resultCode == Activity.RESULT_OK){
-				Uri selectedImage = data.getData();
+				Uri selectedVideo = data.getData();
 								
 				String[] proj = { MediaStore.Video.Media.DATA };
 
-				Cursor cursor = managedQuery(selectedImage, proj, null, null, null);
+				Cursor cursor = managedQuery(selectedVideo, proj, null, null, null);
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 				cursor.moveToFirst();
 
@@ -215,11 +215,11 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 		break;
 		case ACTIVITY_SELECT_VIDEOCAM:
 			if (resultCode == Activity.RESULT_OK){
-				Uri selectedImage = data.getData();
+				Uri selectedVideo = data.getData();
 								
 				String[] proj = { MediaStore.Video.Media.DATA };
 
-				Cursor cursor = managedQuery(selectedImage, proj, null, null, null);
+				Cursor cursor = managedQuery(selectedVideo, proj, null, null, null);
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 				cursor.moveToFirst();
 
@@ -233,10 +233,10 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 		case ACTIVITY_SELECT_AUDIO:
 			if (resultCode == Activity.RESULT_OK){
 				try {
-					Uri selectedImage = data.getData();
+					Uri selectedAudio = data.getData();
 					String[] proj = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE };
 					
-					Cursor cursor = managedQuery(selectedImage, proj, null, null, null);
+					Cursor cursor = managedQuery(selectedAudio, proj, null, null, null);
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 					int title_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
 					
@@ -300,7 +300,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 		videoPath = vidPath;
 		videoSkippable = isSkip;
 		galleryVid = false;
-		instance.mHandler.post(instance.mUpdateResults);
+		instance.mHandler.post(instance.playVideoPost);
 		Log.d("feelElectric", "PlayVideo public end");
 	}
 	
@@ -309,7 +309,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 		videoPath = vidPath;
 		galleryVid = true;
 
-		instance.mHandler.post(instance.mUpdateResults);
+		instance.mHandler.post(instance.playVideoPost);
 
 		
 		Log.d("feelElectric", "PlayVideo public end");
@@ -330,7 +330,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 
 	}
 
-	final Runnable mUpdateResults = new Runnable() {
+	final Runnable playVideoPost = new Runnable() {
 	    public void run() {
 	        handledPlayVideo(videoPath, videoSkippable);
 	    }
@@ -661,7 +661,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 						b.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								goBack(null);	
 							}
 						});
@@ -691,7 +691,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 			});
 			instance.video.setOnTouchListener(new View.OnTouchListener(){
 				@Override
-				public boolean onTouch(View arg0,	MotionEvent arg1) {
+				public boolean onTouch(View v,	MotionEvent event) {
 					boolean b = false;
 					if (canTouch && videoSkippable && !galleryVid){
 
