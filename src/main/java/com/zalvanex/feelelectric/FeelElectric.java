@@ -595,11 +595,10 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 			}
 			part.renameTo(target);
 
-			File f = new File(FILE_DIRECTORY+filename);
-			if (!f.exists())
+			if (!target.exists())
 				System.err.println("ERROR: THE FILE COULD NOT BE CREATED:"+ filename);
 
-			return f;
+			return target;
 
 		}
 		catch (Exception e){
@@ -784,7 +783,7 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
 				
 				else if (value == OK && isInitialShowing){
 					StatFs stats = new StatFs("/sdcard/");
-					long bytesAvailable = (long)stats.getBlockSize() *(long)stats.getAvailableBlocks();
+					long bytesAvailable = (long)stats.getBlockSize() * stats.getAvailableBlocks();
 
 
 					float mbAvailable = bytesAvailable/1024.f/1024.f;
@@ -852,8 +851,8 @@ public class FeelElectric extends Cocos2dxActivity implements View.OnTouchListen
         @Override
         protected Void doInBackground(Object... args) {
             for (int i = 0; i < filenames.size(); i++){
-                int pct = (int)(((float)i / (float)filenames.size())*100);
-            	publishProgress(new String[] { ""+pct+"%"});
+                int pct = (int)(((float)i / filenames.size())*100);
+            	publishProgress(""+pct+"%");
             	try{
             		getFileFromCloud(filenames.get(i));
             	} catch(Exception e){
